@@ -5,27 +5,35 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ClipData;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import androidx.core.content.FileProvider;
+
 import com.getcapacitor.JSObject;
 import com.getcapacitor.MessageHandler;
+import com.google.mlkit.vision.documentscanner.GmsDocumentScanner;
 
 import device.StorageProvider;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.TreeSet;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWebView;
@@ -51,9 +59,27 @@ final class Host {
     Shims.Scripts.ALL.clear();
     Shims.Spooler.JOBS.clear();
     Robolectric.setupContentProvider(StorageProvider.class, StorageProvider.AUTHORITY);
+    // FileProvider keeps each authority's roots in a static cache that outlives a test's data folder.
+    try {
+      Field roots = FileProvider.class.getDeclaredField("sCache");
+      roots.setAccessible(true);
+      ((Map<?, ?>) roots.get(null)).clear();
+    } catch (ReflectiveOperationException e) {
+      throw new IllegalStateException(e);
+    }
     controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
     activity = controller.get();
     web = activity.getBridge().getWebView();
+  }
+
+  /** Gives the device a document scanner: an activity that takes the scanner stand-in's ACTION_SCAN. */
+  static void scanner() {
+    ResolveInfo scanner = new ResolveInfo();
+    scanner.activityInfo = new ActivityInfo();
+    scanner.activityInfo.packageName = "device.scanner";
+    scanner.activityInfo.name = "device.scanner.Scan";
+    shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+        .addResolveInfoForIntent(new Intent(GmsDocumentScanner.ACTION_SCAN), scanner);
   }
 
   /** A share of these files as the system's share sheet sends it: one ACTION_SEND, more ACTION_SEND_MULTIPLE. */
@@ -143,6 +169,10 @@ final class Host {
    * cancelled when files is null.
    */
   void answer(List<File> files) {
+    for (long t = System.currentTimeMillis(); shadowOf(activity).peekNextStartedActivityForResult() == null
+        && System.currentTimeMillis() - t < 3000; ) {
+      settle(null);
+    }
     ShadowActivity.IntentForResult asked = shadowOf(activity).getNextStartedActivityForResult();
     Intent data = null;
     if (files != null && Intent.ACTION_OPEN_DOCUMENT_TREE.equals(asked.intent.getAction())) {
@@ -178,7 +208,7 @@ final class Host {
       for (String k : new TreeSet<>(i.getExtras().keySet())) {
         Object v = i.getExtras().get(k);
         b.append(' ').append(k).append('=').append(v instanceof Intent ? "{" + describe((Intent) v) + "}"
-            : v instanceof Object[] ? Arrays.toString((Object[]) v) : v);
+            : v instanceof Object[] ? Arrays.toString((Object[]) v) : v instanceof int[] ? Arrays.toString((int[]) v) : v);
       }
     }
     return b.toString();

@@ -4,12 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.graphics.drawable.ColorDrawable;
 import android.view.KeyEvent;
 import android.widget.TextView;
-
-import com.google.mlkit.vision.documentscanner.GmsDocumentScanner;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -69,14 +66,9 @@ public class Start {
 
   /** Starts the app on a device with a document scanner. */
   private void launch(Intent intent) {
-    ResolveInfo scanner = new ResolveInfo();
-    scanner.activityInfo = new android.content.pm.ActivityInfo();
-    scanner.activityInfo.packageName = "device.scanner";
-    scanner.activityInfo.name = "device.scanner.Scan";
-    shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager())
-        .addResolveInfoForIntent(new Intent(GmsDocumentScanner.ACTION_SCAN), scanner);
+    System.out.println("> (launching " + Host.describe(intent) + ")");
+    Host.scanner();
     host = new Host(intent);
-    System.out.println("> (launched " + Host.describe(intent) + ")");
   }
 
   private static List<File> files(JSONArray paths) throws Exception {
