@@ -132,7 +132,7 @@ final class Host {
   List<String> settle(String id) {
     long start = System.currentTimeMillis();
     long quiet = start;
-    while (System.currentTimeMillis() - quiet < 150
+    while (System.currentTimeMillis() - quiet < 250
         || (id != null && !replied(id) && System.currentTimeMillis() - start < 3000)) {
       if (!shadowOf(Looper.getMainLooper()).isIdle()) {
         shadowOf(Looper.getMainLooper()).idle();
