@@ -3,6 +3,7 @@ package io.talsanor.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.ClipData;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -10,6 +11,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -72,14 +74,24 @@ final class Host {
     web = activity.getBridge().getWebView();
   }
 
+  /** Gives the device an activity that takes this intent, as an installed app would. */
+  static void offer(Intent intent) {
+    ResolveInfo app = new ResolveInfo();
+    app.activityInfo = new ActivityInfo();
+    app.activityInfo.packageName = "device.app";
+    app.activityInfo.name = "device.app.Main";
+    shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(intent, app);
+  }
+
   /** Gives the device a document scanner: an activity that takes the scanner stand-in's ACTION_SCAN. */
   static void scanner() {
-    ResolveInfo scanner = new ResolveInfo();
-    scanner.activityInfo = new ActivityInfo();
-    scanner.activityInfo.packageName = "device.scanner";
-    scanner.activityInfo.name = "device.scanner.Scan";
-    shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-        .addResolveInfoForIntent(new Intent(GmsDocumentScanner.ACTION_SCAN), scanner);
+    offer(new Intent(GmsDocumentScanner.ACTION_SCAN));
+  }
+
+  /** Presses back on a dialog, down then up. */
+  static void back(Dialog dialog) {
+    dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+    dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
   }
 
   /** A share of these files as the system's share sheet sends it: one ACTION_SEND, more ACTION_SEND_MULTIPLE. */

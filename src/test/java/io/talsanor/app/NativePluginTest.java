@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.provider.CalendarContract;
 import android.provider.Settings;
@@ -146,11 +144,7 @@ public class NativePluginTest {
 
     // No PDF viewer on the device: only the chooser can be started.
     shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
-    ResolveInfo chooser = new ResolveInfo();
-    chooser.activityInfo = new ActivityInfo();
-    chooser.activityInfo.packageName = "android";
-    chooser.activityInfo.name = "ChooserActivity";
-    shadowOf(host.activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_CHOOSER), chooser);
+    Host.offer(new Intent(Intent.ACTION_CHOOSER));
     assertTrue(host.call("Native", "preview", files("score.pdf", "pdf")).getBoolean("success"));
     Intent send = host.started().getParcelableExtra(Intent.EXTRA_INTENT);
     assertEquals(Intent.ACTION_SEND, send.getAction());

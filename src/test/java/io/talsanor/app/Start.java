@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
-import android.view.KeyEvent;
 import android.widget.TextView;
 
 import java.io.File;
@@ -82,8 +81,7 @@ public class Start {
       List<TextView> texts = Host.find(sheet.findViewById(android.R.id.content), TextView.class);
       texts.get(1).performClick();
     } else {
-      sheet.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-      sheet.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+      Host.back(sheet);
     }
   }
 

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
-import android.view.KeyEvent;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -41,11 +40,6 @@ public class WebSheetPluginTest {
     return Host.find(ShadowDialog.getLatestDialog().findViewById(android.R.id.content), type.asSubclass(android.view.View.class));
   }
 
-  private static void back(Dialog sheet) {
-    sheet.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-    sheet.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-  }
-
   @Test
   public void openShowsTheSheetAndResolvesOnceOnDone() throws Exception {
     assertNull(open("https://example.org/page"));
@@ -62,7 +56,7 @@ public class WebSheetPluginTest {
     assertFalse(sheet.isShowing());
     assertEquals(1, replies.size());
     assertTrue(Host.message(replies.get(0)).getBoolean("success"));
-    back(sheet);
+    Host.back(sheet);
     sheet.dismiss();
     assertTrue(host.settle(null).isEmpty());
   }
@@ -85,11 +79,11 @@ public class WebSheetPluginTest {
     Dialog sheet = ShadowDialog.getLatestDialog();
     WebView web = (WebView) views(WebView.class).get(0);
     shadowOf(web).setCanGoBack(true);
-    back(sheet);
+    Host.back(sheet);
     assertEquals(1, shadowOf(web).getGoBackInvocations());
     assertTrue(sheet.isShowing());
     shadowOf(web).setCanGoBack(false);
-    back(sheet);
+    Host.back(sheet);
     assertFalse(sheet.isShowing());
     assertEquals(1, host.settle(null).size());
   }
