@@ -54,7 +54,7 @@ public class FolderImportPluginTest {
 
     JSONObject reply = host.call("FolderImport", "takeShared", new JSONObject());
     List<String> names = field(reply, "name");
-    assertEquals(Arrays.asList("a.pdf", "b.pdf"), new ArrayList<>(names.subList(0, 2)).stream().sorted().toList());
+    assertEquals(Arrays.asList("a.pdf", "b.pdf"), names.subList(0, 2).stream().sorted().toList());
     assertEquals("photo.png", names.get(2));
     assertEquals("%PDF a", new String(Files.readAllBytes(new File(
         new java.net.URI(field(reply, "path").get(names.indexOf("a.pdf")))).toPath())));

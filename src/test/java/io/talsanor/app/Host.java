@@ -120,7 +120,11 @@ final class Host {
 
   /** The reply to a posted call, waited for; null when none came. */
   JSONObject reply(String id) {
-    for (String script : settle(id)) {
+    return replyIn(settle(id), id);
+  }
+
+  private static JSONObject replyIn(List<String> scripts, String id) {
+    for (String script : scripts) {
       JSONObject r = message(script);
       if (r != null && id.equals(r.optString("callbackId"))) return r;
     }
@@ -164,10 +168,7 @@ final class Host {
   }
 
   private boolean replied(String id) {
-    for (String s : Shims.Scripts.ALL.subList(seen, Shims.Scripts.ALL.size())) {
-      if (s.contains("\"callbackId\":\"" + id + "\"")) return true;
-    }
-    return false;
+    return replyIn(Shims.Scripts.ALL.subList(seen, Shims.Scripts.ALL.size()), id) != null;
   }
 
   /** The next activity the app started, or null. */
