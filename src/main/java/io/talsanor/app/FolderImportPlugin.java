@@ -193,12 +193,13 @@ public class FolderImportPlugin extends Plugin {
   }
 
   /**
-   * On a read or write failure the partial target is deleted and false is returned.
+   * When the source gives no stream, or a read or write fails, the target is deleted and false is
+   * returned.
    */
   static boolean copy(Context ctx, Uri from, File to) {
     try (InputStream in = ctx.getContentResolver().openInputStream(from);
          OutputStream out = new FileOutputStream(to)) {
-      if (in == null) return false;
+      if (in == null) throw new java.io.FileNotFoundException(String.valueOf(from));
       byte[] buf = new byte[65536];
       int n;
       while ((n = in.read(buf)) > 0) out.write(buf, 0, n);

@@ -25,17 +25,21 @@ public class MainActivity extends BridgeActivity {
     // 启动时把窗口、WebView 和系统栏刷成深色底。
     AppChromePlugin.paint(this, getBridge() != null ? getBridge().getWebView() : null,
         Color.rgb(0x16, 0x18, 0x1c));
-    // A share that launched the app is stored here; only onNewIntent fires yfShared.
-    receive(getIntent());
+    // A share that launched the app is stored here; only onNewIntent fires yfShared. Files are
+    // copied on the bridge's plugin thread, off the UI thread, one share after another.
+    getBridge().execute(() -> receive(getIntent()));
   }
 
   // 应用已在运行时收到的分享意图走这里
   @Override
   protected void onNewIntent(Intent intent) {
     super.onNewIntent(intent);
-    // The event fires only when at least one file was stored.
-    if (receive(intent) && getBridge() != null) {
-      getBridge().triggerWindowJSEvent("yfShared");
+    // The copy runs on the bridge's plugin thread; the event fires only when at least one file was
+    // stored.
+    if (getBridge() != null) {
+      getBridge().execute(() -> {
+        if (receive(intent)) getBridge().triggerWindowJSEvent("yfShared");
+      });
     }
   }
 

@@ -5,8 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+
+import device.StorageProvider;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -18,12 +24,24 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class FolderImportPluginTest {
   @Rule
   public TemporaryFolder tmp = new TemporaryFolder();
+
+  /** The device's storage, counting the reads that hold up the app's main thread. */
+  public static class Storage extends StorageProvider {
+    static int readsOnMainThread;
+
+    @Override
+    public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+      if (Looper.myLooper() == Looper.getMainLooper()) readsOnMainThread++;
+      return super.openFile(uri, mode);
+    }
+  }
 
   private File file(String name, String text) throws Exception {
     File f = new File(tmp.getRoot(), name);
@@ -44,9 +62,12 @@ public class FolderImportPluginTest {
     // At launch: two PDFs and a .txt, which is dropped.
     Host host = new Host(Host.share(Arrays.asList(file("a.pdf", "%PDF a"), file("b.pdf", "%PDF b"), file("c.txt", "c"))));
     host.settle(null);
-    // While running: a PNG with no extension, typed from its MIME type, fires yfShared.
+    // While running: a PNG with no extension, typed from its MIME type, fires yfShared; its bytes
+    // are read off the main thread.
+    Robolectric.setupContentProvider(Storage.class, StorageProvider.AUTHORITY);
     host.controller.newIntent(Host.share(Arrays.asList(file("photo", "\u0089PNG\r\n\u001a\n"))));
     assertTrue(host.settle(null).contains("window.Capacitor.triggerEvent(\"yfShared\", \"window\")"));
+    assertEquals(0, Storage.readsOnMainThread);
     // A share with nothing accepted leaves no batch and no event.
     host.controller.newIntent(Host.share(Arrays.asList(file("d.txt", "d"))));
     assertTrue(host.settle(null).isEmpty());

@@ -31,6 +31,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -148,7 +149,12 @@ final class Host {
   List<String> settle(String id) {
     long start = System.currentTimeMillis();
     long quiet = start;
+    // The bridge's plugin thread runs its tasks in order: this one counts down once those queued
+    // before it (a share's copy, say) are done.
+    CountDownLatch queued = new CountDownLatch(1);
+    activity.getBridge().execute(queued::countDown);
     while (System.currentTimeMillis() - quiet < 250
+        || (queued.getCount() > 0 && System.currentTimeMillis() - start < 3000)
         || (id != null && !replied(id) && System.currentTimeMillis() - start < 3000)) {
       if (!shadowOf(Looper.getMainLooper()).isIdle()) {
         shadowOf(Looper.getMainLooper()).idle();
