@@ -16,6 +16,7 @@ import com.getcapacitor.annotation.ActivityCallback;
 import com.getcapacitor.annotation.CapacitorPlugin;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -125,7 +126,7 @@ public class FolderImportPlugin extends Plugin {
     DocumentFile[] kids = dir.listFiles();
     // String.valueOf turns a null name into "null" so sorting cannot throw; this order is the
     // order files reach the web side.
-    java.util.Arrays.sort(kids, (a, b) -> String.valueOf(a.getName()).compareTo(String.valueOf(b.getName())));
+    Arrays.sort(kids, (a, b) -> String.valueOf(a.getName()).compareTo(String.valueOf(b.getName())));
     for (DocumentFile k : kids) {
       String name = k.getName();
       // Hidden entries are skipped, including hidden folders with all their contents.
@@ -159,7 +160,7 @@ public class FolderImportPlugin extends Plugin {
     JSArray files = new JSArray();
     if (batches != null) {
       // Batch names are zero-padded timestamps, so name order is arrival order.
-      java.util.Arrays.sort(batches, (a, b) -> a.getName().compareTo(b.getName()));
+      Arrays.sort(batches, (a, b) -> a.getName().compareTo(b.getName()));
       File dest = new File(ctx.getCacheDir(), "shared-" + UUID.randomUUID());
       dest.mkdirs();
       for (File b : batches) {
@@ -189,7 +190,7 @@ public class FolderImportPlugin extends Plugin {
    */
   static String ext(String name) {
     int dot = name.lastIndexOf('.');
-    return dot < 0 ? "" : name.substring(dot + 1).toLowerCase(java.util.Locale.ROOT);
+    return dot < 0 ? "" : name.substring(dot + 1).toLowerCase(Locale.ROOT);
   }
 
   /**
@@ -199,7 +200,7 @@ public class FolderImportPlugin extends Plugin {
   static boolean copy(Context ctx, Uri from, File to) {
     try (InputStream in = ctx.getContentResolver().openInputStream(from);
          OutputStream out = new FileOutputStream(to)) {
-      if (in == null) throw new java.io.FileNotFoundException(String.valueOf(from));
+      if (in == null) throw new FileNotFoundException(String.valueOf(from));
       byte[] buf = new byte[65536];
       int n;
       while ((n = in.read(buf)) > 0) out.write(buf, 0, n);

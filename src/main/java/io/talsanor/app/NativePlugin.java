@@ -9,6 +9,8 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.CancellationSignal;
+import android.os.ParcelFileDescriptor;
+import android.print.PageRange;
 import android.print.PrintAttributes;
 import android.print.PrintDocumentAdapter;
 import android.print.PrintDocumentInfo;
@@ -37,6 +39,7 @@ import com.google.mlkit.vision.documentscanner.GmsDocumentScanning;
 import com.google.mlkit.vision.documentscanner.GmsDocumentScanningResult;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -147,7 +150,7 @@ public class NativePlugin extends Plugin {
     @PluginMethod
     public void openSettings(PluginCall call) {
         Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
-                android.net.Uri.fromParts("package", getContext().getPackageName(), null));
+                Uri.fromParts("package", getContext().getPackageName(), null));
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {
             getContext().startActivity(intent);
@@ -312,16 +315,16 @@ public class NativePlugin extends Plugin {
                 }
 
                 @Override
-                public void onWrite(android.print.PageRange[] pages, android.os.ParcelFileDescriptor dest,
+                public void onWrite(PageRange[] pages, ParcelFileDescriptor dest,
                                     CancellationSignal cancel, WriteResultCallback cb) {
-                    try (java.io.InputStream in = new java.io.FileInputStream(file);
-                         java.io.OutputStream out = new java.io.FileOutputStream(dest.getFileDescriptor())) {
+                    try (InputStream in = new FileInputStream(file);
+                         OutputStream out = new FileOutputStream(dest.getFileDescriptor())) {
                         byte[] buffer = new byte[65536];
                         int read;
                         while ((read = in.read(buffer)) > 0) out.write(buffer, 0, read);
                         // The whole file is always written, so ALL_PAGES is reported whatever
                         // range was asked for.
-                        cb.onWriteFinished(new android.print.PageRange[]{android.print.PageRange.ALL_PAGES});
+                        cb.onWriteFinished(new PageRange[]{PageRange.ALL_PAGES});
                     } catch (Exception e) {
                         cb.onWriteFailed(e.getMessage());
                     }
@@ -375,7 +378,7 @@ public class NativePlugin extends Plugin {
             return;
         }
         Intent intent = new Intent(Intent.ACTION_INSERT)
-                .setData(CalendarContract.Events.CONTENT_URI)
+                .setData(Events.CONTENT_URI)
                 .putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, (long) start)
                 .putExtra(CalendarContract.EXTRA_EVENT_END_TIME, (long) end)
                 .putExtra(Events.TITLE, call.getString("title", ""))
