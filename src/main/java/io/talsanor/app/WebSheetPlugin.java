@@ -188,7 +188,7 @@ public class WebSheetPlugin extends Plugin {
             window.setBackgroundDrawableResource(android.R.color.transparent);
             WindowCompat.setDecorFitsSystemWindows(window, false);
             // API 35+ 忽略系统栏着色请求，只在更低版本上着色。
-            if (Build.VERSION.SDK_INT < 35) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM) {
                 window.setStatusBarColor(PAPER);
                 window.setNavigationBarColor(PAPER);
             }
