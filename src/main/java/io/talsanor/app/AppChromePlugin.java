@@ -56,9 +56,8 @@ public class AppChromePlugin extends Plugin {
       call.reject("color");
       return;
     }
-    final int argb = color;
     getActivity().runOnUiThread(() -> {
-      paint(getActivity(), getBridge().getWebView(), argb);
+      paint(getActivity(), getBridge().getWebView(), color);
       call.resolve();
     });
   }
