@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -97,7 +98,7 @@ public class Start {
     if (latest != null && latest != sheet && latest.isShowing()) {
       sheet = latest;
       List<TextView> texts = Host.find(sheet.findViewById(android.R.id.content), TextView.class);
-      android.webkit.WebView web = Host.find(sheet.findViewById(android.R.id.content), android.webkit.WebView.class).get(0);
+      WebView web = Host.find(sheet.findViewById(android.R.id.content), WebView.class).get(0);
       System.out.println("screen <- sheet titled \"" + texts.get(0).getText() + "\", button \""
           + texts.get(1).getText() + "\", web view loading " + shadowOf(web).getLastLoadedUrl()
           + " with headers " + shadowOf(web).getLastAdditionalHttpHeaders());

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -36,18 +37,18 @@ public class WebSheetPluginTest {
     return null;
   }
 
-  private static List<?> views(Class<?> type) {
-    return Host.find(ShadowDialog.getLatestDialog().findViewById(android.R.id.content), type.asSubclass(android.view.View.class));
+  private static <T extends View> List<T> views(Class<T> type) {
+    return Host.find(ShadowDialog.getLatestDialog().findViewById(android.R.id.content), type);
   }
 
   @Test
   public void openShowsTheSheetAndResolvesOnceOnDone() throws Exception {
     assertNull(open("https://example.org/page"));
     Dialog sheet = ShadowDialog.getLatestDialog();
-    assertEquals("Help", ((TextView) views(TextView.class).get(0)).getText().toString());
-    TextView done = (TextView) views(TextView.class).get(1);
+    assertEquals("Help", views(TextView.class).get(0).getText().toString());
+    TextView done = views(TextView.class).get(1);
     assertEquals("Done", done.getText().toString());
-    WebView web = (WebView) views(WebView.class).get(0);
+    WebView web = views(WebView.class).get(0);
     assertEquals("https://example.org/page", shadowOf(web).getLastLoadedUrl());
     assertEquals(Collections.singletonMap("X-Yuefu-Sheet", "1"), shadowOf(web).getLastAdditionalHttpHeaders());
 
@@ -77,7 +78,7 @@ public class WebSheetPluginTest {
   public void backGoesBackInThePageBeforeClosing() throws Exception {
     open("https://example.org/a");
     Dialog sheet = ShadowDialog.getLatestDialog();
-    WebView web = (WebView) views(WebView.class).get(0);
+    WebView web = views(WebView.class).get(0);
     shadowOf(web).setCanGoBack(true);
     Host.back(sheet);
     assertEquals(1, shadowOf(web).getGoBackInvocations());
@@ -91,7 +92,7 @@ public class WebSheetPluginTest {
   @Test
   public void linksToAnotherHostGoToTheSystem() throws Exception {
     open("https://example.org/a");
-    WebView web = (WebView) views(WebView.class).get(0);
+    WebView web = views(WebView.class).get(0);
     assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, request("https://example.org/b")));
     assertNull(host.started());
     assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, request("https://other.example/c")));
